@@ -70,12 +70,11 @@ public class CatalogResolver extends CatalogResolverXerces
     protected XMLReader createNewReader()
       throws javax.xml.transform.TransformerException {
       SAXParserFactory spFactory = SAXParserFactory.newInstance();
-      XMLReader reader = null;
       spFactory.setNamespaceAware(true);
       try
       {
 
-        reader = spFactory.newSAXParser().getXMLReader();
+        return spFactory.newSAXParser().getXMLReader();
 
       }
       catch (ParserConfigurationException ex)
@@ -88,7 +87,6 @@ public class CatalogResolver extends CatalogResolverXerces
       {
         throw new javax.xml.transform.TransformerException(ex);
       }
-      return reader;
     }
 
     /** Resolve an entity.
@@ -102,9 +100,7 @@ public class CatalogResolver extends CatalogResolverXerces
 		iSource.setPublicId(publicId);
 
 		// The stream is only opened once it is first read
-		URL url = new URL(resolved);
-		InputStream iStream = new LazyInputStream(url);
-               iSource.setByteStream(iStream);
+		iSource.setByteStream(new LazyInputStream(new URL(resolved)));
 
 		return iSource;
 	    } catch (Exception e) {
@@ -129,8 +125,7 @@ public class CatalogResolver extends CatalogResolverXerces
                 try {
                     // If either URI is malformed, systemId stays as given and is looked up in its
                     // original form.
-                    URI resolvedSystemId = new URI(new URI(baseURI), systemId);
-                    systemId = resolvedSystemId.toString();
+                    systemId = new URI(new URI(baseURI), systemId).toString();
                 } catch (org.apache.xerces.util.URI.MalformedURIException e1) {
                 }
             }
