@@ -4,7 +4,7 @@ package org.apache.xml.resolver;
 public class CatalogManager {
     private static final CatalogManager staticManager = new CatalogManager();
 
-    public Debug debug = new Debug(Integer.getInteger("xml.catalog.verbosity", 1).intValue());
+    public Debug debug = new Debug(Integer.getInteger("xml.catalog.verbosity", 1));
 
     private String catalogFiles;
     private Catalog catalog;

@@ -126,7 +126,7 @@ public class CatalogResolver extends CatalogResolverXerces
                     // If either URI is malformed, systemId stays as given and is looked up in its
                     // original form.
                     systemId = new URI(new URI(baseURI), systemId).toString();
-                } catch (org.apache.xerces.util.URI.MalformedURIException e1) {
+                } catch (URI.MalformedURIException e1) {
                 }
             }
             // Schema documents are matched by their system identifier as a URI first. The
